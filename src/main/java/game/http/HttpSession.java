@@ -74,7 +74,7 @@ public final class HttpSession implements Channel {
     static boolean reconnecting = false;
 
     /** 校验机制开关 */
-    static boolean checksumEnabled = false;
+    public static boolean checksumEnabled = false;
 
     /**
      * Set at construction so the first heartbeat waits a full interval. All session state below is
@@ -254,6 +254,7 @@ public final class HttpSession implements Channel {
                 data = data + "&vtime=" + reqTime + "&vlen=" + checkLen;
             }
             outStream = NetUtil.sendRequest(conn, data);
+            sendBytes += data.length();
         }
 
         // 打开输入流
