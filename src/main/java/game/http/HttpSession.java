@@ -93,8 +93,10 @@ public final class HttpSession implements Channel {
         if (msg == null || closing) return;
         // Queued messages go out as one batch joined by '|'. For example, "a" then "b" gives
         // "a|b".
-        if (sendBuf.length() > 0) sendBuf.append('|');
-        sendBuf.append(msg);
+        synchronized (sendBuf) {
+            if (sendBuf.length() > 0) sendBuf.append('|');
+            sendBuf.append(msg);
+        }
     }
 
     /** 清空发送缓冲区 */
@@ -253,8 +255,12 @@ public final class HttpSession implements Channel {
                 checkLen = data.length();
                 data = data + "&vtime=" + reqTime + "&vlen=" + checkLen;
             }
-            outStream = NetUtil.sendRequest(conn, data);
-            sendBytes += data.length();
+            try {
+                outStream = NetUtil.sendRequest(conn, data);
+                sendBytes += data.length();
+            } catch (Exception e) {
+                error = "HC.send.error" + e.getMessage() + e;
+            }
         }
 
         // 打开输入流
@@ -421,10 +427,13 @@ public final class HttpSession implements Channel {
                     if (sendBuf.length() > 0) {
                         // 有待发送的缓冲数据
                         try {
-                            String msg = sendBuf.toString();
+                            String msg;
                             // The buffer is cleared before sending. A batch that still fails after
                             // the retry is dropped, not requeued.
-                            clearBuffer();
+                            synchronized (sendBuf) {
+                                msg = sendBuf.toString();
+                                clearBuffer();
+                            }
                             sendMessage(msg);
                             lastActive = System.currentTimeMillis();
                         } catch (IOException e) {

@@ -84,8 +84,10 @@ public final class SocketSession implements Channel {
     public final void enqueue(String msg) {
         // Once closing is set, nothing more is queued. Messages are joined by '|'.
         if (msg == null || closing) return;
-        if (sendBuf.length() > 0) sendBuf.append('|');
-        sendBuf.append(msg);
+        synchronized (sendBuf) {
+            if (sendBuf.length() > 0) sendBuf.append('|');
+            sendBuf.append(msg);
+        }
     }
 
     /** 清空发送缓冲区 */
@@ -378,8 +380,11 @@ public final class SocketSession implements Channel {
                     if (sendBuf.length() > 0) {
                         // 有待发送的缓冲数据
                         try {
-                            String msg = sendBuf.toString();
-                            clearBuffer();
+                            String msg;
+                            synchronized (sendBuf) {
+                                msg = sendBuf.toString();
+                                clearBuffer();
+                            }
                             sendMessage(msg);
                             lastActive = System.currentTimeMillis();
                         } catch (IOException e) {
