@@ -200,7 +200,6 @@ public final class HttpSession implements Channel {
             if (lastResponse != null && lastResponse.startsWith("27")) {
                 Dispatcher.dispatch(lastResponse);
             } else {
-                Log.getInstance();
                 Log.showDialog(
                         "登录失败",
                         "返回数据无效！" + lastResponse,
@@ -209,15 +208,12 @@ public final class HttpSession implements Channel {
             }
         } catch (IOException e) {
             Log.debug("连接服务器失败！" + e.getMessage() + e);
-            Log.getInstance();
             Log.showDialog(
                     "登录失败",
                     "连接服务器失败！请登录尝试其它服务器！",
                     Defaults.getScreen());
             stopped = true;
         }
-
-        System.currentTimeMillis();
     }
 
     // ========== 网络通讯 ==========
@@ -231,7 +227,6 @@ public final class HttpSession implements Channel {
      */
     public final void transmit(String data, boolean noResponse) throws IOException {
         String error = null;
-        Object key = null;
         // Captured before connecting and echoed back by the server as vtime.
         long reqTime = System.currentTimeMillis();
         int checkLen = 0;

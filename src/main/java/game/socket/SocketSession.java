@@ -196,7 +196,6 @@ public final class SocketSession implements Channel {
             if (lastResponse != null && lastResponse.startsWith("27")) {
                 Dispatcher.dispatch(lastResponse);
             } else {
-                Log.getInstance();
                 Log.showDialog(
                         "登录失败",
                         "返回数据无效！" + lastResponse,
@@ -204,7 +203,6 @@ public final class SocketSession implements Channel {
                 stopped = true;
             }
         } catch (IOException e) {
-            Log.getInstance();
             Log.showDialog(
                     "登录失败",
                     "连接服务器失败！请登录尝试其它服务器！",
