@@ -452,7 +452,7 @@ public final class HttpSession implements Channel {
                 }
 
                 // 处理响应
-                if (!stopped && !AppState.paused && lastResponse != null && lastResponse != null && lastResponse.length() > 0) {
+                if (!stopped && !AppState.paused && lastResponse != null && lastResponse.length() > 0) {
                     try {
                         Dispatcher.dispatch(lastResponse);
                     } catch (Exception e) {

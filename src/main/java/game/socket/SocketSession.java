@@ -346,7 +346,7 @@ public final class SocketSession implements Channel {
                         throw new UTFDataFormatException();
                     }
                     // For example, E4 B8 AD gives 0x4000 | 0xE00 | 0x2D = 0x4E2D.
-                    sb.append((char) ((c & 0x0F) << 12 | (b2b & 0x3F) << 6 | (b3 & 0x3F) << 0));
+                    sb.append((char) ((c & 0x0F) << 12 | (b2b & 0x3F) << 6 | b3 & 0x3F));
                     break;
                 default:
                     // Lead bytes 10xxxxxx and 1111xxxx are rejected.
@@ -397,7 +397,7 @@ public final class SocketSession implements Channel {
                 }
 
                 // 处理响应
-                if (!stopped && lastResponse != null && lastResponse != null && lastResponse.length() > 0) {
+                if (!stopped && lastResponse != null && lastResponse.length() > 0) {
                     try {
                         Dispatcher.dispatch(lastResponse);
                     } catch (Exception e) {
