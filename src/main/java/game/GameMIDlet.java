@@ -49,7 +49,7 @@ public final class GameMIDlet extends MIDlet implements CommandListener {
         Defaults.screen = form;
         Defaults.display.setCurrent(form);
 
-        channel = NetConfig.getServerUrl().startsWith("socket://") ? (Channel) new SocketSession() : new HttpSession();
+        channel = NetConfig.getServerUrl().startsWith("socket://") ? new SocketSession() : new HttpSession();
         channel.start();
     }
 
